@@ -1,0 +1,40 @@
+package com.vellator.sdks.refs;
+
+import com.vellator.sdks.refs.interfaces.IElement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ElemNotificationSimple implements IElement {
+
+	/**
+	 * These fields are static, so each new instance overwrites the values every instance returns.
+	 * A missing key gives 0 or "".
+	 */
+	private static int id;
+	private static String text;
+	private static String title;
+	@SuppressWarnings("unused")
+	private static JSONArray nodes;
+	
+	public ElemNotificationSimple (JSONObject params){
+		
+		id = params.optInt("ntps_id");
+		text = params.optString("ntps_msg");
+		title = params.optString("ntps_title");
+		nodes = params.optJSONArray("nodes");
+	}
+	
+	public int getNotifId() {
+		return id;
+	}
+	
+	public String getText(){
+		return text;
+	}
+	
+	public String getTitle(){
+		return title;
+	}
+
+}
