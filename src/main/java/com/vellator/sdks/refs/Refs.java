@@ -627,6 +627,7 @@ public class Refs implements IElement, IConstant {
                         Element promoElem = new Element(c);
                         if (!promoElem.hasExpired()) {
                             promoElems.add(promoElem);
+                            promoList.add(promoElem.getWindow());
                         }
                     } while (c.moveToNext());
                 }

@@ -395,6 +395,7 @@ public class ObjectList implements ObjectInterface {
 					jsArray.put(objToSend.toJsonObject());
 
 				}
+				cur.close();
 			}
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("app_id", String
