@@ -48,7 +48,7 @@ public class AppHost {
 	}
 
 	/** Runs the main looper until the condition holds, for at most the given seconds. */
-	static boolean waitFor(int seconds, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+	public static boolean waitFor(int seconds, java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -60,7 +60,7 @@ public class AppHost {
 		return false;
 	}
 
-	static WebView findWebView(View view) {
+	public static WebView findWebView(View view) {
 		if (view instanceof WebView) {
 			return (WebView) view;
 		}
