@@ -128,9 +128,9 @@ public class AppHost {
 
 				Intent promosIntent = shadowOf(activity).getNextStartedActivity();
 				ActivityController<RefsPromos> promosController = Robolectric.buildActivity(RefsPromos.class, promosIntent).setup();
-				waitFor(5, () -> false);
 				Activity promosActivity = promosController.get();
-				ListView list = promosActivity.findViewById(me.melnedor.sonae.elrosal.R.id.promoList);
+				final ListView list = promosActivity.findViewById(me.melnedor.sonae.elrosal.R.id.promoList);
+				waitFor(10, () -> list.getAdapter().getCount() > 0);
 				for (int i = 0; i < list.getAdapter().getCount(); i++) {
 					System.out.println("Promo listed: " + list.getAdapter().getItemId(i) + " '"
 							+ ((com.vellator.sdks.refs.ElemWindow) list.getAdapter().getItem(i)).getTitle() + "'");

@@ -84,7 +84,6 @@ public class StandInServer {
 
 	// What was received
 	private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<String, List<Map<String, String>>>();
-	private final Map<String, List<String>> rawBodies = new ConcurrentHashMap<String, List<String>>();
 	private final List<JsonObject> uploadedObjects = new CopyOnWriteArrayList<JsonObject>();
 	private final List<Map<String, String>> events = new CopyOnWriteArrayList<Map<String, String>>();
 	private volatile Map<String, String> client = null;
@@ -95,10 +94,6 @@ public class StandInServer {
 
 	private HttpServer server;
 	private ExecutorService executor;
-
-	/** A server holding nothing. */
-	public StandInServer() {
-	}
 
 	/** A server holding the elements and objects of the JSON file seedFile. */
 	public StandInServer(String seedFile) throws IOException {
@@ -177,12 +172,6 @@ public class StandInServer {
 		return list == null ? new ArrayList<Map<String, String>>() : new ArrayList<Map<String, String>>(list);
 	}
 
-	/** The bodies, that were not forms, of the requests to script. */
-	public List<String> rawBodies(String script) {
-		List<String> list = rawBodies.get(script);
-		return list == null ? new ArrayList<String>() : new ArrayList<String>(list);
-	}
-
 	/** The params of the last set_client.php call (user_id, device_id, token, appid, ...), or null. */
 	public Map<String, String> client() {
 		return client;
@@ -232,9 +221,6 @@ public class StandInServer {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		boolean isForm = type != null && type.startsWith("application/x-www-form-urlencoded");
 		Map<String, String> form = isForm ? parseForm(text) : new LinkedHashMap<String, String>();
-		if (!isForm && text.length() > 0) {
-			listOf(rawBodies, script).add(text);
-		}
 		System.out.println("[standin] " + path + " " + (isForm ? form.toString() : text));
 
 		if (path.startsWith(REFS)) {

@@ -495,7 +495,7 @@ public class Refs implements IElement, IConstant {
                     elem.setId(dbElem.getId());
                     dbHandler.update(servidor, elem.toContentValues());
                     c.close();
-                } else dbHandler.insert(servidor, elem.toContentValues());
+                } else elem.setId(dbHandler.insert(servidor, elem.toContentValues()));
 
                 c.close();
 
@@ -1129,6 +1129,7 @@ public class Refs implements IElement, IConstant {
 
                 final Uri defaultSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx)
+                        .setSmallIcon(R.drawable.smallicon)
                         .setWhen(elemNtf.getTime())
                         .setContentTitle(elemNtf.getTitle())
                         .setContentText(elemNtf.getText())

@@ -3,6 +3,8 @@ package com.vellator.sdks.refs;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.webkit.WebView;
 
@@ -65,6 +67,17 @@ public abstract class AppTestBase {
 			}
 		});
 		return controller;
+	}
+
+	/** Gives the device a last known GPS location, as the location service would. */
+	protected void setLastLocation(double latitude, double longitude) {
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(latitude);
+		loc.setLongitude(longitude);
+		loc.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
 	}
 
 	/** Runs the main looper until the condition holds, for at most the given seconds. */
