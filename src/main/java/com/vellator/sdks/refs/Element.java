@@ -32,16 +32,15 @@ public class Element implements IElement {
 	private JSONObject params;
 	
 	/**
-	 * These are static: each getter returns the object built by the most recently constructed
-	 * Element of that type, not necessarily this one.
+	 * The object of this element's type; the getters of the other types return null.
 	 */
-	private static ElemNotification notification = null;
-	private static ElemBanner banner = null;
-	private static ElemButton button = null;
-	private static ElemWindow window = null;
-	private static ElemBrowser browser = null;
-	private static ElemMedia media = null;
-	private static ElemNotificationSimple notificationSimple = null;
+	private ElemNotification notification = null;
+	private ElemBanner banner = null;
+	private ElemButton button = null;
+	private ElemWindow window = null;
+	private ElemBrowser browser = null;
+	private ElemMedia media = null;
+	private ElemNotificationSimple notificationSimple = null;
 	
 	public int getNotified(){
 		return notified;

@@ -1084,7 +1084,7 @@ public class Refs implements IElement, IConstant {
         try {
             ElemBrowser elemBrw = elem.getBrowser();
 
-            String xurlparams = "?aid=" + appId + "&did=" + deviceId + "&nid=" + elem.getNotyId() + "&eid=" + elem.getElementId() + "&lat=" + latitude + "&long=" + longitude;
+            String xurlparams = "&aid=" + appId + "&did=" + deviceId + "&nid=" + elem.getNotyId() + "&eid=" + elem.getElementId() + "&lat=" + latitude + "&long=" + longitude;
             String url = elemBrw.getUrl() + "?app_redir=" + elemBrw.getSchema() + xurlparams;
 
             if ((!url.startsWith("http://")) && (!url.startsWith("https://"))) {

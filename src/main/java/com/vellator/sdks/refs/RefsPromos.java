@@ -82,8 +82,7 @@ public class RefsPromos extends Activity implements AdapterView.OnItemClickListe
 
 	/**
 	 * Rebuilds the list from stored "wndw" elements and skips expired ones. Clearing first avoids
-	 * duplicates. getWindow is read right after each Element is built, before the next row
-	 * replaces the shared static.
+	 * duplicates.
 	 */
 	private void updatePromoList() {
 		promoList.clear();

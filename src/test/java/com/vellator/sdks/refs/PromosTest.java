@@ -103,7 +103,7 @@ public class PromosTest extends AppTestBase {
 		MainActivity activity = startApp().get();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
-		assertTrue(opened.getDataString().startsWith("http://shop.example/oferta?app_redir=elrosal"));
+		assertTrue(opened.getDataString().startsWith("http://shop.example/oferta?app_redir=elrosal&aid=0&did="));
 		assertTrue(opened.getDataString().contains("&nid=7003&eid=103&"));
 		assertEquals(0, stored("brws"));
 

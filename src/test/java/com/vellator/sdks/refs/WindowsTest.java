@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.RelativeLayout;
 import com.vellator.sdks.sets.CustomizableClass;
 import com.vellator.sdks.sets.Sets;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -99,10 +101,12 @@ public class WindowsTest extends AppTestBase {
 		assertSame(root, RecordingWebView.last.getParent());
 	}
 
-	// Job 7: the first stored window goes into the layout, its plain URL, with a close button.
+	// Job 7: the first stored window (not the last one stored) goes into the layout, its plain URL, with a close button; a storable one stays stored.
 	@Test
 	public void showWindowIntoLayout() throws Exception {
 		MainActivity activity = startApp().get();
+		Refs.dbHandler.insert(0, new Element(new JSONObject("{\"id\":103,\"type\":\"wndw\",\"end\":4102444800,"
+				+ "\"params\":{\"wndw_url\":\"http://promos.example/otra.html\",\"wndw_store\":false}}")).toContentValues());
 		RelativeLayout root = new RelativeLayout(activity);
 		RecordingWebView.last = null;
 		Refs.showWindow(root);
@@ -111,6 +115,9 @@ public class WindowsTest extends AppTestBase {
 		finishLoad(web);
 		assertSame(root, web.getParent());
 		assertNotNull(root.findViewWithTag("close_button"));
+		Cursor first = Refs.dbHandler.getElemByElemId(0, 101);
+		assertEquals(1, first.getCount());
+		first.close();
 	}
 
 	// Job 8: a launch with notifId opens DialogClass showing that window; its close button finishes it.
