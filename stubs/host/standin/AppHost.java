@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
 import com.vellator.sdks.refs.RefsPromos;
 import com.vellator.sdks.refs.util.UtilDataBase;
 
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -85,6 +88,7 @@ public class AppHost {
 	}
 
 	@RunWith(RobolectricTestRunner.class)
+	@Config(shadows = RecordingLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
 	public static class Run {
 
 		@Test
@@ -118,6 +122,14 @@ public class AppHost {
 							+ c.getString(c.getColumnIndex("type")) + " '" + c.getString(c.getColumnIndex("name")) + "'");
 				}
 				c.close();
+
+				waitFor(10, () -> !RecordingLocationServices.requests.isEmpty());
+				for (GeofencingRequest request : RecordingLocationServices.requests) {
+					for (Geofence fence : request.getGeofences()) {
+						System.out.println("Geofence registered: " + fence.getRequestId() + " at " + fence.getLatitude() + ","
+								+ fence.getLongitude() + " radius " + fence.getRadius());
+					}
+				}
 
 				// The page's script: sets.trackEventText on load, then the promos button.
 				callBridge(sets, "trackEventText", "page_view", "El Rosal", "index.html");

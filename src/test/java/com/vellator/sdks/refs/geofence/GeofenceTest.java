@@ -2,41 +2,33 @@ package com.vellator.sdks.refs.geofence;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.Api;
-import com.google.android.gms.common.api.internal.ApiKey;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.GeofencingClient;
-import com.google.android.gms.location.GeofencingRequest;
-import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.vellator.sdks.refs.AppTestBase;
 import com.vellator.sdks.refs.util.UtilDataBase;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.RecordingLocationServices;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = GeofenceTest.RecordingLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
+@Config(shadows = RecordingLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
 public class GeofenceTest extends AppTestBase {
 
 	// Job 15: Sets object 2 (more_info {"lat":40.4,"lon":-3.7}) is registered as entry fence "2" delivered to GeofenceReceiver.
@@ -117,35 +109,5 @@ public class GeofenceTest extends AppTestBase {
 		return new Intent(app, GeofenceReceiver.class)
 				.putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
 				.putExtra("com.google.android.location.intent.extra.geofence_list", fences);
-	}
-
-	/** Keeps what the app hands to the location service, which this host lacks. */
-	@Implements(value = LocationServices.class, isInAndroidSdk = false)
-	public static class RecordingLocationServices {
-		static final List<GeofencingRequest> requests = new ArrayList<GeofencingRequest>();
-		static final List<PendingIntent> intents = new ArrayList<PendingIntent>();
-
-		@Implementation
-		protected static GeofencingClient getGeofencingClient(Context context) {
-			return new GeofencingClient() {
-				public Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
-					requests.add(request);
-					intents.add(intent);
-					return Tasks.forResult(null);
-				}
-
-				public Task<Void> removeGeofences(PendingIntent intent) {
-					return Tasks.forResult(null);
-				}
-
-				public Task<Void> removeGeofences(List<String> ids) {
-					return Tasks.forResult(null);
-				}
-
-				public ApiKey<Api.ApiOptions.NoOptions> getApiKey() {
-					return null;
-				}
-			};
-		}
 	}
 }
