@@ -626,7 +626,6 @@ public class Refs implements IElement, IConstant {
                     do {
                         Element promoElem = new Element(c);
                         if (!promoElem.hasExpired()) {
-                            promoElems.add(promoElem);
                             promoList.add(promoElem.getWindow());
                         }
                     } while (c.moveToNext());
@@ -637,8 +636,19 @@ public class Refs implements IElement, IConstant {
                 updateElementsListener.updatedElements(promoList);
             }
         };
-        // The JSON is built from promoElems as it is at this moment, before the task below has
-        // run. The task fills the list only in its onPostExecute.
+        // The JSON holds the active windows stored now; the task hands the fetched ones to the listener.
+        Cursor c = dbHandler.getElemByType(servidor, "wndw");
+        if (c.moveToFirst()) {
+            do {
+                Element promoElem = new Element(c);
+                if (!promoElem.hasExpired()) {
+                    promoElems.add(promoElem);
+                }
+            } while (c.moveToNext());
+        }
+        if (c != null && !c.isClosed()) {
+            c.close();
+        }
         String json = gson.toJson(promoElems);
         asyncInitialGet.execute(servidor);
         return json;

@@ -76,7 +76,7 @@ public class PromosTest extends AppTestBase {
 		assertEquals(app.getString(com.vellator.sdks.refs.R.string.no_internet), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 9: the listener gets only the active windows, from getActivePromos at once and from getActivePromosJson after its fetch.
+	// Job 9: only the active windows: to the listener from getActivePromos at once and from getActivePromosJson after its fetch, and in the JSON it returns.
 	@Test
 	public void activePromosReachTheListener() throws Exception {
 		startApp();
@@ -90,7 +90,8 @@ public class PromosTest extends AppTestBase {
 
 		listener.got = null;
 		Refs.dbHandler.insert(0, new Element(expired).toContentValues());
-		Refs.getActivePromosJson(listener);
+		String json = Refs.getActivePromosJson(listener);
+		assertTrue(json.contains("\"notificationId\":7001") && !json.contains("7009"));
 		waitFor(30, () -> listener.got != null);
 		assertEquals(1, listener.got.size());
 		assertEquals("Bienvenido", listener.got.get(0).getTitle());
