@@ -14,6 +14,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.vellator.sdks.refs.RefsPromos;
 import com.vellator.sdks.refs.util.UtilDataBase;
+import com.vellator.sdks.sets.EventHandler;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,13 +22,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import me.melnedor.sonae.elrosal.MainActivity;
 
@@ -87,7 +88,7 @@ public class AppHost {
 		}
 	}
 
-	@RunWith(RobolectricTestRunner.class)
+	@RunWith(DeviceRunner.class)
 	@Config(shadows = RecordingLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
 	public static class Run {
 
@@ -135,7 +136,11 @@ public class AppHost {
 				callBridge(sets, "trackEventText", "page_view", "El Rosal", "index.html");
 				callBridge(sets, "trackEventClck", "promos_button");
 				callBridge(promos, "openInAppPromos");
-				waitFor(30, () -> server.events().size() >= 1);
+				// Events tracked while a send runs go 10 s after it: let that time pass until all are sent.
+				waitFor(30, () -> {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+					return !server.events().isEmpty() && EventHandler.getInstance().getEventList().isEmpty();
+				});
 				System.out.println("Events received by the Sets server: " + server.events());
 
 				Intent promosIntent = shadowOf(activity).getNextStartedActivity();

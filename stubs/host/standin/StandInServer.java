@@ -9,9 +9,12 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
@@ -19,6 +22,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -30,12 +35,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the Refs and Sets servers, which can't be had here.
  * <p>
- * It listens on 127.0.0.1 port 80 and answers the scripts the app calls, under the paths of the
- * two UtilComms classes (the host names are pointed at this machine with
- * {@code -Djdk.net.hosts.file=stubs/hosts}):
+ * It listens for HTTPS on 127.0.0.1 port 443 and answers the scripts the app calls, under the
+ * paths of the two UtilComms classes (the host names are pointed at this machine with
+ * {@code -Djdk.net.hosts.file=stubs/hosts}). Its key is the one in the JVM's trust store
+ * ({@code javax.net.ssl.trustStore}, made by the build for those host names), so the app trusts it:
  * <ul>
  * <li>/refs/get_elements.php: the held elements changed at or after the form param {@code date}
  * (seconds), as {"status":"OK","date":&lt;seconds now&gt;,"data":[...]}. An element changed in
@@ -60,7 +69,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class StandInServer {
 
-	public static final int PORT = 80;
+	public static final int PORT = 443;
 
 	private static final String REFS = "/refs/";
 	private static final String SETS = "/sets_1_3/";
@@ -92,7 +101,7 @@ public class StandInServer {
 	private volatile boolean down = false;
 	private final AtomicInteger refused = new AtomicInteger();
 
-	private HttpServer server;
+	private HttpsServer server;
 	private ExecutorService executor;
 
 	/** A server holding the elements and objects of the JSON file seedFile. */
@@ -111,10 +120,28 @@ public class StandInServer {
 		}
 	}
 
-	/** Starts listening on 127.0.0.1:80. After stop() it can be started again, keeping its data. */
+	/** An HTTPS server on 127.0.0.1:443 with the key of the JVM's trust store, not yet started. */
+	public static HttpsServer createServer(HttpHandler handler) throws IOException {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			keyStore.load(in, password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(keyStore, password);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keys.getKeyManagers(), null, null);
+			server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+		server.createContext("/", handler);
+		return server;
+	}
+
+	/** Starts listening on 127.0.0.1:443. After stop() it can be started again, keeping its data. */
 	public synchronized void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-		server.createContext("/", new HttpHandler() {
+		server = createServer(new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				try {

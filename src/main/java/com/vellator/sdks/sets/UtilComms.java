@@ -33,8 +33,8 @@ public class UtilComms {
     
     // Webservice constants
     static String TAG_COMMS = "EVENT_SEND";
-    private static final String[] _hostId = { "http://www.api-primary.example/sets_1_3/",
-                                              "http://www.api-secondary.example/sets_1_3/"};
+    private static final String[] _hostId = { "https://www.api-primary.example/sets_1_3/",
+                                              "https://www.api-secondary.example/sets_1_3/"};
     
     private static final String[] _command = { "track_user.php", // TRACK_USER
                                                "track_device.php", // TRACK_DEVICE

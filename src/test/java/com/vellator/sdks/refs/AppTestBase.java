@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -27,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import me.melnedor.sonae.elrosal.MainActivity;
 import standin.AppHost;
+import standin.DeviceRunner;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app as the launcher starts it, with the stand-in servers (seed: stubs/host/standin/seed.json)
  * and the dangerous permissions granted.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 @Config(shadows = AppTestBase.RecordingWebView.class)
 public abstract class AppTestBase {
 

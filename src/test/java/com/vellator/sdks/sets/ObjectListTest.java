@@ -7,20 +7,20 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 import com.vellator.sdks.refs.AppTestBase;
 
 import org.json.JSONArray;
 import org.junit.Test;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,8 +147,7 @@ public class ObjectListTest extends AppTestBase {
 		assertEquals("3,", prefs().getString("NEW_OBJS", "?"));
 
 		server.stop();
-		HttpServer nok = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.api-primary.example"), 80), 0);
-		nok.createContext("/", new HttpHandler() {
+		HttpsServer nok = StandInServer.createServer(new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
 				byte[] body = "{\"status\":\"NOK\"}".getBytes("UTF-8");
 				exchange.sendResponseHeaders(200, body.length);

@@ -39,8 +39,8 @@ public class UtilComms {
 
 	// Deployment machine definition
 	private static final String[] _hostId = {
-		"http://www.host-one.example/refs/",
-		"http://www.host-two.example/refs/"
+		"https://www.host-one.example/refs/",
+		"https://www.host-two.example/refs/"
 	};
 
 	// Scripts
