@@ -8,14 +8,13 @@ import org.json.JSONObject;
 public class ElemNotificationSimple implements IElement {
 
 	/**
-	 * These fields are static, so each new instance overwrites the values every instance returns.
 	 * A missing key gives 0 or "".
 	 */
-	private static int id;
-	private static String text;
-	private static String title;
+	private int id;
+	private String text;
+	private String title;
 	@SuppressWarnings("unused")
-	private static JSONArray nodes;
+	private JSONArray nodes;
 	
 	public ElemNotificationSimple (JSONObject params){
 		

@@ -29,7 +29,7 @@ public class Element implements IElement {
 	private int urgent;
 	private String type;
 	private int notified;
-	private JSONObject params;
+	private JSONObject params = new JSONObject();
 	
 	/**
 	 * The object of this element's type; the getters of the other types return null.
@@ -151,8 +151,8 @@ public class Element implements IElement {
 		// -1 marks an element not yet stored; toContentValues then leaves out "_id".
 		this.id = -1;
 		
-		// Keys that are absent keep the Java defaults (0 or null). "type" must be present, because
-		// loadElement calls equals on it.
+		// Keys that are absent keep the Java defaults (0 or null; params stays empty). "type" must be
+		// present, because loadElement calls equals on it.
 		if (jsData.has("session"))
 			this.session = jsData.optLong("session",0L);
 		
@@ -218,7 +218,7 @@ public class Element implements IElement {
 		this.urgent = c.getInt(c.getColumnIndex("urgent"));
 		this.type = c.getString(c.getColumnIndex("type"));
 		this.notified = c.getInt(c.getColumnIndex("notified"));
-		// If the stored params are not valid JSON, params stays null and the element is still
+		// If the stored params are not valid JSON, params stays empty and the element is still
 		// built.
 		try {
 			this.params = new JSONObject(c.getString(c.getColumnIndex("params")));

@@ -206,13 +206,14 @@ public class Refs implements IElement, IConstant {
 
         refreshElements();
 
-        // This list is created once per session start and is never cleared. Each update callback
-        // appends its fences to what earlier callbacks added, then registers the whole list again.
+        // This list is created once per session start. Each update callback refills it from the
+        // whole stored objects list and registers it again.
         final List<Geofence> geos = new ArrayList<Geofence>(); // to store geofences
         final GeofencingRegisterer regis = new GeofencingRegisterer(context); // register pois object.
         Sets.setOnUpdateObjectsListener(new OnUpdateObjectsListener() {
             @Override
             public void onUpdateObjectsListener() {
+                geos.clear();
                 ObjectList oObject = new ObjectList(true);
                 JSONArray jsonArray = oObject.getJsonArray();
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -253,6 +254,7 @@ public class Refs implements IElement, IConstant {
         });
 
         RefsFIFO.startFIFO();
+        closed = false;
     }
 
     public static void startSession(Context context, boolean useLocation, boolean useNotifications, long appID, String senderID, int testing) {
@@ -314,14 +316,15 @@ public class Refs implements IElement, IConstant {
 
         refreshElements();
 
-        // This list is captured by the listener and never cleared, so fences accumulate over
-        // successive update callbacks.
+        // This list is captured by the listener, which refills it from the whole stored objects
+        // list on each update callback.
         final List<Geofence> geos = new ArrayList<Geofence>(); // to store geofences
         final GeofencingRegisterer regis = new GeofencingRegisterer(ctx); // register pois object.
 
         Sets.setOnUpdateObjectsListener(new OnUpdateObjectsListener() {
             @Override
             public void onUpdateObjectsListener() {
+                geos.clear();
                 ObjectList oObject = new ObjectList(true);
                 JSONArray jsonArray = oObject.getJsonArray();
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -359,6 +362,7 @@ public class Refs implements IElement, IConstant {
         });
 
         RefsFIFO.startFIFO();
+        closed = false;
     }
 
     public static void lookForNotifications(Context context, Bundle bun, @Nullable CustomizableClass customClass) {
@@ -758,11 +762,10 @@ public class Refs implements IElement, IConstant {
                     @Override
                     public void run() {
                         boolean window = createWindow(notifId, rootLayout, closeListener, null);
-                        // When no listener is given, a failed creation still reaches the else
-                        // branch and is recorded as shown.
+                        // Only a window that was made is recorded as shown.
                         if (!window && closeListener != null) {
                             closeListener.onClick(rootLayout);
-                        } else {
+                        } else if (window) {
                             saveShownNotis(notifId);
                         }
                     }
@@ -801,7 +804,7 @@ public class Refs implements IElement, IConstant {
                         boolean window = createWindow(notifId, rootLayout, closeListener, act);
                         if (!window && closeListener != null) {
                             closeListener.onClick(rootLayout);
-                        } else {
+                        } else if (window) {
                             saveShownNotis(notifId);
                         }
                     }
@@ -1251,6 +1254,8 @@ public class Refs implements IElement, IConstant {
                 webview.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onPageFinished(WebView view, String url) {
+                        if (view.getParent() != null)
+                            ((ViewGroup) view.getParent()).removeView(view);
                         rootLayout.addView(view);
 
                         if (lista.get(0).hasExpired() || !elemWindow.isStorable()) { //borrar la noti, no tiene sentido guardarla

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
+import com.vellator.sdks.refs.util.UtilComms;
+
+import org.apache.http.NameValuePair;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -36,7 +39,7 @@ public class ElementsFetchTest extends AppTestBase {
 		assertEquals("[101 Promo renovada, 102 Aviso tienda centro]", rows());
 	}
 
-	// Rule: a failed reply (server down) keeps the stored elements and the old date.
+	// Rule: a failed reply (server down) keeps the stored elements and the old date; as a JSON array it is empty.
 	@Test
 	public void failedFetchKeepsElementsAndDate() throws Exception {
 		startApp();
@@ -47,6 +50,8 @@ public class ElementsFetchTest extends AppTestBase {
 		assertTrue(server.refusedCount() > 0);
 		assertEquals(date, elemsDate());
 		assertEquals(SEED_ROWS, rows());
+		assertEquals(0, UtilComms.httpGetJsonArray(UtilComms.GET_ELEMENTS, "").length());
+		assertEquals(0, UtilComms.httpGetJsonArray(UtilComms.GET_ELEMENTS, new ArrayList<NameValuePair>()).length());
 	}
 
 	private void fetchAgain() throws Exception {

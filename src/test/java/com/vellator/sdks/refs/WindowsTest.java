@@ -89,6 +89,7 @@ public class WindowsTest extends AppTestBase {
 		Refs.refreshElements();
 		assertTrue(Refs.showWindow(7001, root, closed::add, activity));
 		assertTrue(Refs.showWindow(9999, root, closed::add, activity));
+		assertTrue(Refs.showWindow(9998, root)); // deprecated form, no close listener
 		assertNull(RecordingWebView.last);
 		assertFalse(Refs.notiShown("7001"));
 
@@ -97,11 +98,13 @@ public class WindowsTest extends AppTestBase {
 		assertTrue(url(RecordingWebView.last).contains("&nid=7001&"));
 		assertTrue(Refs.notiShown("7001"));
 		assertFalse(Refs.notiShown("9999"));
+		assertFalse(Refs.notiShown("9998"));
 		finishLoad(RecordingWebView.last);
 		assertSame(root, RecordingWebView.last.getParent());
 	}
 
-	// Job 7: the first stored window (not the last one stored) goes into the layout, its plain URL, with a close button; a storable one stays stored.
+	// Job 7: the first stored window (not the last one stored) goes into the layout, its plain URL, with a close button,
+	// also when the page finishes twice; a storable one stays stored.
 	@Test
 	public void showWindowIntoLayout() throws Exception {
 		MainActivity activity = startApp().get();
@@ -112,6 +115,7 @@ public class WindowsTest extends AppTestBase {
 		Refs.showWindow(root);
 		WebView web = RecordingWebView.last;
 		assertEquals("http://promos.example/bienvenida.html", url(web));
+		finishLoad(web);
 		finishLoad(web);
 		assertSame(root, web.getParent());
 		assertNotNull(root.findViewWithTag("close_button"));

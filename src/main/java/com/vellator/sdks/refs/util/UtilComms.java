@@ -144,6 +144,9 @@ public class UtilComms {
             } catch (IOException ioEx) {
 
 				Utilities.outLog( TAG_COMMS, "IOException: " + ioEx.getMessage() );
+            } finally {
+
+                httpclient.getConnectionManager().shutdown();
             }
 
 		} else {
@@ -220,6 +223,9 @@ public class UtilComms {
             } catch (IOException ioEx) {
 
                 Utilities.outLog( TAG_COMMS, "IOException: " + ioEx.getMessage() );
+            } finally {
+
+                httpclient.getConnectionManager().shutdown();
             }
 
 		} else {
@@ -297,6 +303,9 @@ public class UtilComms {
             } catch (IOException ioEx) {
 
                 Utilities.outLog( TAG_COMMS, "IOException: " + ioEx.getMessage() );
+            } finally {
+
+                httpclient.getConnectionManager().shutdown();
             }
 
 		} else {
@@ -348,7 +357,7 @@ public class UtilComms {
 	 */
 	public static JSONArray httpGetJsonArray(int cmd, String data){
 		String resultado = "";
-		JSONArray jRaiz = null;
+		JSONArray jRaiz = new JSONArray();
 
 		if (UtilNetwork.isNetworkAvailable(ctx)){
 
@@ -385,7 +394,7 @@ public class UtilComms {
 	 */
 	public static JSONArray httpGetJsonArray(int cmd, ArrayList<NameValuePair> data){
 		String resultado = "";
-		JSONArray jRaiz = null;
+		JSONArray jRaiz = new JSONArray();
 
 		if (UtilNetwork.isNetworkAvailable(ctx)){
 

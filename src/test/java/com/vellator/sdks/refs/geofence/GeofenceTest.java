@@ -12,6 +12,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.maps.model.LatLng;
 import com.vellator.sdks.refs.AppTestBase;
 import com.vellator.sdks.refs.util.UtilDataBase;
+import com.vellator.sdks.sets.Sets;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -31,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = RecordingLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
 public class GeofenceTest extends AppTestBase {
 
-	// Job 15: Sets object 2 (more_info {"lat":40.4,"lon":-3.7}) is registered as entry fence "2" delivered to GeofenceReceiver.
+	// Job 15: Sets object 2 (more_info {"lat":40.4,"lon":-3.7}) is registered as entry fence "2" delivered to GeofenceReceiver;
+	// a later objects update registers it once again, not twice.
 	@Test
 	public void objectWithLocationIsRegisteredAsFence() throws Exception {
 		RecordingLocationServices.requests.clear();
@@ -49,6 +51,10 @@ public class GeofenceTest extends AppTestBase {
 		assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, fence.getTransitionTypes());
 		Intent target = shadowOf(RecordingLocationServices.intents.get(0)).getSavedIntent();
 		assertEquals(GeofenceReceiver.class.getName(), target.getComponent().getClassName());
+
+		Sets.startSession(0L, false, app, 1, null);
+		assertTrue(waitFor(10, () -> RecordingLocationServices.requests.size() > 1));
+		assertEquals(1, RecordingLocationServices.requests.get(1).getGeofences().size());
 	}
 
 	// Job 16: entering fence 2 sends the Sets event, the RefsFIFO node event (events_node2.php) and notifies element 102.
