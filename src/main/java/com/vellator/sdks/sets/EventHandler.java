@@ -69,7 +69,7 @@ public class EventHandler {
 
 	/**
 	 * @return the names of the pending events, oldest first; empty when they cannot be read
-	 *         (never null, SetsFIFO would stay blocked).
+	 *         (never null).
 	 */
 	public ArrayList<String> getEventList() {
 

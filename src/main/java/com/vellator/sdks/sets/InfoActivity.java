@@ -6,6 +6,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -140,9 +141,9 @@ public class InfoActivity extends Activity {
 		private void displayTelephonyInfo() {			
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 					
-			// The cast assumes a GSM network; any other CellLocation subtype throws
-			// ClassCastException here.
-			GsmCellLocation loc = (GsmCellLocation) tm.getCellLocation();
+			// Only a GSM network gives a cell id and LAC; other networks leave them out.
+			CellLocation cellLocation = tm.getCellLocation();
+			GsmCellLocation loc = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : null;
 			String deviceInfoStr = "";
 			if(loc != null)
 			{
@@ -189,10 +190,14 @@ public class InfoActivity extends Activity {
 							+ ", RSSI: " + cell.getRssi() + "\n";
 				}
 			}
+			TextView textview = new TextView(this);
+			textview.setText(deviceInfoStr);
+			setContentView(textview);
 		}
 		
 		/**
-		 * Stores the readings in fields and logs them at info level.
+		 * Stores the readings in fields and logs at info level those that do not identify the
+		 * device or its subscriber.
 		 */
 		public void trackTelephony() {
 			Log.v("SETS: Tracking info", "Método trackTelephony instanciado");
@@ -200,8 +205,9 @@ public class InfoActivity extends Activity {
 			String deviceInfoStr = "";
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 					
-			GsmCellLocation loc = (GsmCellLocation) tm.getCellLocation();
-			// With no cell location, cellid and lac keep their previous values, or 0 before the
+			CellLocation cellLocation = tm.getCellLocation();
+			GsmCellLocation loc = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : null;
+			// With no GSM cell location, cellid and lac keep their previous values, or 0 before the
 			// first call.
 			if(loc != null)
 			{
@@ -227,14 +233,10 @@ public class InfoActivity extends Activity {
 			
 			Log.i("SETS: Tracking info", "CellID: " + cellid); 
 			Log.i("SETS: Tracking info", "LAC: " + lac); 
-			Log.i("SETS: Tracking info", "Device ID (Telephony): " + deviceid); 
-			Log.i("SETS: Tracking info", "Phone Number: " + phonenumber);
 			Log.i("SETS: Tracking info", "Software Version: " + softwareversion);
 			Log.i("SETS: Tracking info", "Operator Name: " + operatorname);
 			Log.i("SETS: Tracking info", "SIM Country Code: " + simcountrycode);
 			Log.i("SETS: Tracking info", "SIM Operator: " + simoperator);
-			Log.i("SETS: Tracking info", "SIM Serial No.: " + simserialno);
-			Log.i("SETS: Tracking info", "Subscriber ID: " + subscriberid);				
 			Log.i("SETS: Tracking info", "Cell Info: " + deviceInfoStr);
 			
 			}

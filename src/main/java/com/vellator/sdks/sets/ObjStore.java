@@ -1,6 +1,7 @@
 package com.vellator.sdks.sets;
 
 import android.content.ContentValues;
+import android.text.TextUtils;
 
 import java.util.Comparator;
 
@@ -72,7 +73,7 @@ public class ObjStore implements Comparator<ObjStore>, ObjectInterface {
 		imprEnabled = (impr & imprSupport)>0;
 		clckEnabled = (clck & clckSupport)>0;
 		mdiaEnabled = (mdia & mdiaSupport)>0;
-		ecomEnabled = (ecom & mdiaSupport)>0;
+		ecomEnabled = (ecom & ecomSupport)>0;
 		
 	}
 	//Constructor a partir de un ContentValues. 
@@ -101,7 +102,7 @@ public class ObjStore implements Comparator<ObjStore>, ObjectInterface {
 		imprEnabled = (impr & imprSupport)>0;
 		clckEnabled = (clck & clckSupport)>0;
 		mdiaEnabled = (mdia & mdiaSupport)>0;
-		ecomEnabled = (ecom & mdiaSupport)>0;
+		ecomEnabled = (ecom & ecomSupport)>0;
 		
 		moreInfo = values.getAsString("more_info");
 		
@@ -134,7 +135,7 @@ public class ObjStore implements Comparator<ObjStore>, ObjectInterface {
 		imprEnabled = (impr & imprSupport) > 0;
 		clckEnabled = (clck & clckSupport) > 0;
 		mdiaEnabled = (mdia & mdiaSupport) > 0;
-		ecomEnabled = (ecom & mdiaSupport) > 0;
+		ecomEnabled = (ecom & ecomSupport) > 0;
 		
 		moreInfo = more;
 	}
@@ -167,14 +168,14 @@ public class ObjStore implements Comparator<ObjStore>, ObjectInterface {
 		// assigned first too.
 		this.initDefValues();
 		this.name = name;
-		this.description = name;
+		this.description = description;
 		this.generateObjectId();
 	}
 	
 	public ObjStore(String name, String description, int naviLev){
 		this.initDefValues();
 		this.name = name;
-		this.description = name;
+		this.description = description;
 		this.navi = naviLev;
 		this.generateObjectId();
 	}
@@ -204,7 +205,7 @@ public class ObjStore implements Comparator<ObjStore>, ObjectInterface {
 			appId = _appID;
 			objectId = jsonObj.getLong("id");
 			name = jsonObj.getString("name");
-			description = jsonObj.getString("name"); 
+			description = jsonObj.optString("description", name);
 	
 			String[] enabledSplit;
 			// Both strings need at least seven pipe-separated parts; only the first six are read.
@@ -237,7 +238,7 @@ public class ObjStore implements Comparator<ObjStore>, ObjectInterface {
 			imprEnabled = (impr > 0) && (imprSupport > 0);
 			clckEnabled = (clck > 0) && (clckSupport > 0);
 			mdiaEnabled = (mdia > 0) && (mdiaSupport > 0);
-			ecomEnabled = (ecom > 0) && (mdiaSupport > 0);
+			ecomEnabled = (ecom > 0) && (ecomSupport > 0);
 			
 			// A missing key throws JSONException after the earlier fields are already set, so the
 			// object is left partly filled.
@@ -253,7 +254,7 @@ public class ObjStore implements Comparator<ObjStore>, ObjectInterface {
 				this.impr==secondObj.impr && this.clck==secondObj.clck && this.mdia==secondObj.mdia && this.ecom==secondObj.ecom &&
 				this.textSupport==secondObj.textSupport&&	this.naviSupport==secondObj.naviSupport && this.imprSupport==secondObj.imprSupport &&
 				this.clckSupport==secondObj.clckSupport && this.mdiaSupport==secondObj.mdiaSupport && this.ecomSupport==secondObj.ecomSupport &&
-				this.moreInfo==secondObj.moreInfo);
+				TextUtils.equals(this.moreInfo, secondObj.moreInfo));
 	}
 	
 	
@@ -509,6 +510,6 @@ public class ObjStore implements Comparator<ObjStore>, ObjectInterface {
 	@Override
 	public int compare(ObjStore lhs, ObjStore rhs) {
 		  // Orders objects by the hash of their name, not alphabetically.
-		  return lhs.name.hashCode() - rhs.name.hashCode();
+		  return Integer.compare(lhs.name.hashCode(), rhs.name.hashCode());
 	}
 }

@@ -89,7 +89,7 @@ public class ObjectList implements ObjectInterface {
 	 * Adds the object if not already present, stores it in the database and
 	 * remembers its database position as pending upload.
 	 */
-	public long add(ObjStore object) {
+	public synchronized long add(ObjStore object) {
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_SETS,
 				MODE_PRIVATE);
 		// NEW_OBJS holds database positions each followed by a comma; inserts at 4 and then 7 give
@@ -312,6 +312,8 @@ public class ObjectList implements ObjectInterface {
 							} else {
 								return "JSON fields format ERROR";
 							}
+						} else {
+							return "JSON fields format ERROR";
 						}
 
 						int elementsFromHost = jsonArrayH.length();

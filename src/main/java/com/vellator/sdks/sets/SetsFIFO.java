@@ -92,6 +92,8 @@ public class SetsFIFO {
 					Log.v(TAG, "No events to send");
 					isTaskRunning = false;
 				}
+			} else {
+				isTaskRunning = false;
 			}
 		} else {
 			Log.v(TAG, "Task is already running");

@@ -136,6 +136,8 @@ public class UtilComms {
         	// Failure returns the empty result
         } catch (IOException e) { 
         	// Failure returns the empty result
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return resultado;   
     }
@@ -186,12 +188,14 @@ public class UtilComms {
         	// Failure returns the empty result
         } catch (IOException e) { 
         	// Failure returns the empty result
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return resultado;   
     }
    
     public static JSONArray httpGetJsonArray (int _command_code) {
-    	JSONArray resultado1 = null;
+    	JSONArray resultado1 = new JSONArray();
       
         if (!Sets.isNetworkAvailable()) {
           Utilities.outLog("SETS","Network not Available");
@@ -240,6 +244,8 @@ public class UtilComms {
         } catch (IOException e) {
                 e.printStackTrace();
                                                     
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
                             
         //Return the result
@@ -247,7 +253,7 @@ public class UtilComms {
      }
 
     public static JSONArray httpGetJsonArray (int _command_code,String _data){
-        JSONArray resultado_array = null;
+        JSONArray resultado_array = new JSONArray();
 
         // Is Network available      
         if (!Sets.isNetworkAvailable()) 
@@ -371,6 +377,8 @@ public class UtilComms {
             } catch (IOException e1) {
                 e1.printStackTrace(); 
                 Utilities.outLog(TAG_COMMS, "IOException: " + e1.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
@@ -432,6 +440,8 @@ public class UtilComms {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     Utilities.outLog(TAG_COMMS, "IOException: " + e1.getMessage());
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
         }
 

@@ -36,17 +36,17 @@ public class ObjectListTest extends AppTestBase {
 		return app.getSharedPreferences("persistentDataSets", Context.MODE_PRIVATE);
 	}
 
-	private static List<String> names(List<JsonObject> objects) {
-		List<String> names = new ArrayList<String>();
+	private static List<String> values(List<JsonObject> objects, String key) {
+		List<String> values = new ArrayList<String>();
 		for (JsonObject o : objects) {
-			names.add(o.get("name").getAsString());
+			values.add(o.get(key).getAsString());
 		}
-		Collections.sort(names);
-		return names;
+		Collections.sort(values);
+		return values;
 	}
 
-	// Job 19: add (no duplicate by name), replace, checks (a server-disabled object is tracked no more),
-	// getJsonArray and uploadToHostForced.
+	// Job 19: add (no duplicate by name, with its description), replace, checks (a server-disabled object is tracked
+	// no more; ecom follows its own support), getJsonArray and uploadToHostForced.
 	@Test
 	public void objectListAddsReplacesChecksAndUploadsEveryObject() throws Exception {
 		server.putObject(DISABLED_CLCK);
@@ -56,7 +56,7 @@ public class ObjectListTest extends AppTestBase {
 
 		assertEquals(1L, list.add("home_button", "home_button"));
 		assertEquals("", prefs().getString("NEW_OBJS", "?"));
-		long id = list.add("promos_button", "promos_button");
+		long id = list.add("promos_button", "Botón de promos");
 		assertEquals(new ObjStore("promos_button", "promos_button").getObjectId(), id);
 		assertEquals("3,", prefs().getString("NEW_OBJS", "?"));
 		assertEquals(3, new ObjectList(true).length());
@@ -66,6 +66,10 @@ public class ObjectListTest extends AppTestBase {
 		assertTrue(list.replace(DISABLED_CLCK.replace("1|1|1|0", "1|1|1|1")));
 		assertTrue(list.checkClck("home_button"));
 		assertTrue(new ObjectList(true).checkClck("home_button"));
+		list.replace(DISABLED_CLCK.replace("\"supported\":\"1|1|1|1|1|1", "\"supported\":\"1|1|1|1|1|0"));
+		assertFalse(list.checkEcom("home_button"));
+		assertFalse(new ObjectList(true).checkEcom("home_button"));
+		list.replace(DISABLED_CLCK.replace("1|1|1|0", "1|1|1|1"));
 		assertEquals("3,", prefs().getString("NEW_OBJS", "?"));
 
 		JSONArray json = list.getJsonArray();
@@ -73,7 +77,8 @@ public class ObjectListTest extends AppTestBase {
 		int before = server.uploadedObjects().size();
 		list.uploadToHostForced();
 		List<JsonObject> uploaded = server.uploadedObjects();
-		assertEquals("[home_button, promos_button, tienda_centro]", names(uploaded.subList(before, uploaded.size())).toString());
+		assertEquals("[home_button, promos_button, tienda_centro]", values(uploaded.subList(before, uploaded.size()), "name").toString());
+		assertEquals("[Botón de promos, Tienda centro, x]", values(uploaded.subList(before, uploaded.size()), "description").toString());
 
 		// Sets' own list has home_button disabled for clicks by the server: only the text event is kept.
 		Sets.trackEventClck(null, "home_button");
@@ -127,13 +132,24 @@ public class ObjectListTest extends AppTestBase {
 		assertEquals(3, list.length());
 	}
 
+	// Rules of ObjStore: objects with the same more_info text are equal; names far apart in hash order compare by sign.
+	@Test
+	public void objectsCompareByContentAndNameHash() {
+		String withInfo = DISABLED_CLCK.replace("\"more_info\":\"\"", "\"more_info\":\"{}\"");
+		assertTrue(new ObjStore(withInfo).isEqual(new ObjStore(withInfo)));
+		ObjStore low = new ObjStore("polygenelubricants", "p"); // its name hashes to Integer.MIN_VALUE
+		ObjStore high = new ObjStore("a", "a");
+		assertTrue(high.compare(high, low) > 0);
+		assertTrue(high.compare(low, high) < 0);
+	}
+
 	private String lastObjDate() {
 		List<Map<String, String>> got = server.received("get_objects_info.php");
 		return got.get(got.size() - 1).get("obj_date");
 	}
 
-	// Rule: a missing (server down) or NOK reply: updateFromHost reports it and the list stays as it was;
-	// uploadToHost keeps NEW_OBJS queued until a reply holds "OK".
+	// Rule: a missing (server down), NOK or response-less reply: updateFromHost reports it and the list stays as it
+	// was; uploadToHost keeps NEW_OBJS queued until a reply holds "OK".
 	@Test
 	public void failedRepliesLeaveTheListAndKeepNewObjectsQueued() throws Exception {
 		startApp();
@@ -147,9 +163,10 @@ public class ObjectListTest extends AppTestBase {
 		assertEquals("3,", prefs().getString("NEW_OBJS", "?"));
 
 		server.stop();
+		final String[] reply = { "{\"status\":\"NOK\"}" };
 		HttpsServer nok = StandInServer.createServer(new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
-				byte[] body = "{\"status\":\"NOK\"}".getBytes("UTF-8");
+				byte[] body = reply[0].getBytes("UTF-8");
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
@@ -159,6 +176,8 @@ public class ObjectListTest extends AppTestBase {
 		try {
 			assertEquals("JSON status not found", list.updateFromHost(0L, app));
 			list.uploadToHost(0L);
+			reply[0] = "{\"status\":\"OK\"}";
+			assertEquals("JSON fields format ERROR", list.updateFromHost(0L, app));
 		} finally {
 			nok.stop(0);
 		}
@@ -170,6 +189,6 @@ public class ObjectListTest extends AppTestBase {
 		server.setDown(false);
 		list.uploadToHost(0L);
 		assertEquals("", prefs().getString("NEW_OBJS", "?"));
-		assertTrue(names(server.uploadedObjects()).contains("promos_button"));
+		assertTrue(values(server.uploadedObjects(), "name").contains("promos_button"));
 	}
 }
