@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,15 +97,8 @@ public class Refs implements IElement, IConstant {
     private static final long PROX_ALERT_EXPIRATION = -1;
 
     private static final long GEOFENCE_EXPIRATION_IN_HOURS = 60 * 60;
-    /**
-     * This is GEOFENCE_EXPIRATION_IN_HOURS expressed in milliseconds: 3600 h × 3,600,000 ms/h =
-     * 12,960,000,000 ms.
-     */
-    private static final long GEOFENCE_EXPIRATION_IN_MILLISECONDS = 12960000000L;
-    /**
-     * -1 is the value of Geofence.NEVER_EXPIRE in the location API.
-     */
-    private static final long GEOFENCE_EXPIRATION_TIME = -1;
+    private static final long GEOFENCE_EXPIRATION_IN_MILLISECONDS = GEOFENCE_EXPIRATION_IN_HOURS * DateUtils.HOUR_IN_MILLIS;
+    private static final long GEOFENCE_EXPIRATION_TIME = Geofence.NEVER_EXPIRE;
 
     private static ArrayList<ElemWindow> promoList = new ArrayList<ElemWindow>();
 
@@ -115,12 +109,6 @@ public class Refs implements IElement, IConstant {
     private static final long POINT_RADIUS = 1000; // in Meters
     private static final String PROX_ALERT_INTENT = "com.vellator.sdks.refs.ProximityAlert";
 
-    /**
-     * The value 0 is passed both as the request selector to UtilComms and as the first argument of
-     * every dbHandler call.
-     */
-    @Deprecated
-    private static final int servidor = 0;
     private static final int devSystem = 1;
     static AsyncCommsTask asyncInitialGet;
 
@@ -469,7 +457,7 @@ public class Refs implements IElement, IConstant {
         nameValuePairs.add(new BasicNameValuePair("ibeacon", "1"));
         nameValuePairs.add(new BasicNameValuePair("version", "5.0"));
 
-        jsObj = UtilComms.httpGetJsonObj(servidor, nameValuePairs);
+        jsObj = UtilComms.httpGetJsonObj(UtilComms.GET_ELEMENTS, nameValuePairs);
 
         // Anything other than status "OK" returns null, and the caller then skips saving.
         if (jsObj.has("status") && jsObj.optString("status").equals("OK")) {
@@ -493,13 +481,13 @@ public class Refs implements IElement, IConstant {
                 Element elem = new Element(jsArray.getJSONObject(i));
                 // This is an upsert by element id. The local row id is kept so that the update
                 // hits the existing row.
-                Cursor c = dbHandler.getElemByElemId(servidor, elem.getElementId());
+                Cursor c = dbHandler.getElemByElemId(UtilDataBase.TABLE_ID_ELEMENTS, elem.getElementId());
                 if (c.moveToFirst()) {
                     Element dbElem = new Element(c);
                     elem.setId(dbElem.getId());
-                    dbHandler.update(servidor, elem.toContentValues());
+                    dbHandler.update(UtilDataBase.TABLE_ID_ELEMENTS, elem.toContentValues());
                     c.close();
-                } else elem.setId(dbHandler.insert(servidor, elem.toContentValues()));
+                } else elem.setId(dbHandler.insert(UtilDataBase.TABLE_ID_ELEMENTS, elem.toContentValues()));
 
                 c.close();
 
@@ -534,7 +522,7 @@ public class Refs implements IElement, IConstant {
                     nameValuePairs.add(new BasicNameValuePair("system", "Android"));
                     nameValuePairs.add(new BasicNameValuePair("testing", (prefs.getBoolean("testing", false)) ? "1" : "0"));
 
-                    String res = UtilComms.phpInteraction(1, nameValuePairs);
+                    String res = UtilComms.phpInteraction(UtilComms.SET_CLIENT, nameValuePairs);
                     com.vellator.sdks.refs.util.Utilities.outLog(TAG, "Reg for notifications: " + res);
 
                     reg = res.equals("OK");
@@ -568,7 +556,7 @@ public class Refs implements IElement, IConstant {
             @Override
             public void run() {
                 //Se hace el query
-                String res = UtilComms.phpInteraction(2, nameValuePairs);
+                String res = UtilComms.phpInteraction(UtilComms.SET_CLIENT_GEO, nameValuePairs);
                 com.vellator.sdks.refs.util.Utilities.outLog(TAG, "Update GeoPosition: " + res);
             }
         }).start();
@@ -599,7 +587,7 @@ public class Refs implements IElement, IConstant {
         // ClassCastException.
         setUpdateElementsListener((UpdateElementsListener) context);
         promoList.clear();
-        Cursor c = dbHandler.getElemByType(servidor, "wndw");
+        Cursor c = dbHandler.getElemByType(UtilDataBase.TABLE_ID_ELEMENTS, "wndw");
         if (c.moveToFirst()) {
             do {
                 Element promoElem = new Element(c);
@@ -625,7 +613,7 @@ public class Refs implements IElement, IConstant {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 promoList.clear();
-                Cursor c = dbHandler.getElemByType(servidor, "wndw");
+                Cursor c = dbHandler.getElemByType(UtilDataBase.TABLE_ID_ELEMENTS, "wndw");
                 if (c.moveToFirst()) {
                     do {
                         Element promoElem = new Element(c);
@@ -641,7 +629,7 @@ public class Refs implements IElement, IConstant {
             }
         };
         // The JSON holds the active windows stored now; the task hands the fetched ones to the listener.
-        Cursor c = dbHandler.getElemByType(servidor, "wndw");
+        Cursor c = dbHandler.getElemByType(UtilDataBase.TABLE_ID_ELEMENTS, "wndw");
         if (c.moveToFirst()) {
             do {
                 Element promoElem = new Element(c);
@@ -654,7 +642,7 @@ public class Refs implements IElement, IConstant {
             c.close();
         }
         String json = gson.toJson(promoElems);
-        asyncInitialGet.execute(servidor);
+        asyncInitialGet.execute(0);
         return json;
     }
 
@@ -689,12 +677,12 @@ public class Refs implements IElement, IConstant {
         ctx.getResources().getIdentifier("GCMIntentService", "Java", ctx.getPackageName());
         // Every stored element is scanned. The region id is matched against the "nodes" array in
         // each element's params.
-        List<ContentValues> list = dbHandler.getList(servidor, new String[]{"id"});
+        List<ContentValues> list = dbHandler.getList(UtilDataBase.TABLE_ID_ELEMENTS, new String[]{"id"});
 
         for (int i = 0; i < list.size(); i++) {
             long idElement = list.get(i).getAsLong("id");
 
-            Cursor c = dbHandler.getElemByElemId(servidor, idElement);
+            Cursor c = dbHandler.getElemByElemId(UtilDataBase.TABLE_ID_ELEMENTS, idElement);
 
             if (c.moveToFirst()) {
                 do {
@@ -871,7 +859,7 @@ public class Refs implements IElement, IConstant {
      */
     private static boolean createWindow(final int notifId, final ViewGroup rootLayout, final View.OnClickListener closeListener, Activity activity) {
         boolean res = false;
-        Cursor c = dbHandler.getElemByWindowNotyId(servidor, notifId);
+        Cursor c = dbHandler.getElemByWindowNotyId(UtilDataBase.TABLE_ID_ELEMENTS, notifId);
 
         // The cursor starts before the first row, so moveToNext also visits the first row. The
         // loop stops at the first row whose window carries this notifId.
@@ -973,7 +961,7 @@ public class Refs implements IElement, IConstant {
                         // Expired or non-storable windows are deleted once shown, so they appear
                         // only once.
                         if (newElem.hasExpired() || !elemWindow.isStorable()) {//borrar la noti, no tiene sentido guardarla
-                            dbHandler.delete(servidor, newElem.getId());
+                            dbHandler.delete(UtilDataBase.TABLE_ID_ELEMENTS, newElem.getId());
                         }
 
                         addCloseButton(rootLayout, view, closeListener);
@@ -999,7 +987,7 @@ public class Refs implements IElement, IConstant {
                                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                                     RelativeLayout.LayoutParams.WRAP_CONTENT
                             );
-                            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                             rootLayout.addView(pb, layoutParams);
                         }
 
@@ -1115,13 +1103,13 @@ public class Refs implements IElement, IConstant {
 
             // The row is deleted whether or not the browser could be opened, so each browser
             // element is used once.
-            dbHandler.delete(servidor, elem.getId());
+            dbHandler.delete(UtilDataBase.TABLE_ID_ELEMENTS, elem.getId());
         }
     }
 
     public static void showExternalBrowser(final Activity activity) {
         if (activity != null) {
-            Cursor c = dbHandler.getElemByType(servidor, "brws");
+            Cursor c = dbHandler.getElemByType(UtilDataBase.TABLE_ID_ELEMENTS, "brws");
             if (c.moveToFirst()) {
                 do {
                     final Element newElem = new Element(c);
@@ -1134,7 +1122,7 @@ public class Refs implements IElement, IConstant {
     }
 
     public static void allowNotifications(Class<?> returnClass) {
-        Cursor c = dbHandler.getElemByType(servidor, "ntfc");
+        Cursor c = dbHandler.getElemByType(UtilDataBase.TABLE_ID_ELEMENTS, "ntfc");
         if (c.moveToFirst()) {
             do {
                 Element newElem = new Element(c);
@@ -1165,7 +1153,7 @@ public class Refs implements IElement, IConstant {
                 // deleted after posting, so it is shown once.
                 mNotificationManager.notify(notifId, mBuilder.build());
 
-                dbHandler.delete(servidor, newElem.getId());
+                dbHandler.delete(UtilDataBase.TABLE_ID_ELEMENTS, newElem.getId());
             } while (c.moveToNext());
         }
         c.close();
@@ -1176,7 +1164,7 @@ public class Refs implements IElement, IConstant {
      */
     private static void showButton(ViewGroup parentLayout) {
         if (parentLayout != null) {
-            Cursor c = dbHandler.getElemByType(servidor, "btnn");
+            Cursor c = dbHandler.getElemByType(UtilDataBase.TABLE_ID_ELEMENTS, "btnn");
             if (c.moveToFirst()) {
                 final ArrayList<Element> lista = new ArrayList<Element>();
                 do {
@@ -1217,7 +1205,7 @@ public class Refs implements IElement, IConstant {
      */
     public static void showWindow(ViewGroup rootLayout) {
         if (rootLayout != null) {
-            Cursor c = dbHandler.getElemByType(servidor, "wndw");
+            Cursor c = dbHandler.getElemByType(UtilDataBase.TABLE_ID_ELEMENTS, "wndw");
             if (c.moveToFirst()) {
 
                 final ArrayList<Element> lista = new ArrayList<Element>();
@@ -1259,7 +1247,7 @@ public class Refs implements IElement, IConstant {
                         rootLayout.addView(view);
 
                         if (lista.get(0).hasExpired() || !elemWindow.isStorable()) { //borrar la noti, no tiene sentido guardarla
-                            dbHandler.delete(servidor, lista.get(0).getId());
+                            dbHandler.delete(UtilDataBase.TABLE_ID_ELEMENTS, lista.get(0).getId());
                         }
 
                         addCloseButton(rootLayout, view, null);
@@ -1276,7 +1264,7 @@ public class Refs implements IElement, IConstant {
      */
     private static void showBanner(final ViewGroup rootLayout) {
         if (rootLayout != null) {
-            Cursor c = dbHandler.getElemByType(servidor, "bnnr");
+            Cursor c = dbHandler.getElemByType(UtilDataBase.TABLE_ID_ELEMENTS, "bnnr");
             if (c.moveToFirst()) {
                 final ArrayList<Element> lista = new ArrayList<Element>();
                 do {
@@ -1312,14 +1300,14 @@ public class Refs implements IElement, IConstant {
      * Elimina (de la base de datos) los elementos que no deben ser mostrados por estar caducados
      */
     private static void clearExpiredElements() {
-        Cursor c = dbHandler.getCursor(servidor, null);
+        Cursor c = dbHandler.getCursor(UtilDataBase.TABLE_ID_ELEMENTS, null);
         if (c.moveToFirst()) {
             do {
                 Element elem = new Element(c);
                 // Expired rows are deleted while the cursor is iterated. The cursor's rows were
                 // already fetched.
                 if (elem.hasExpired()) {
-                    dbHandler.delete(servidor, elem.getId());
+                    dbHandler.delete(UtilDataBase.TABLE_ID_ELEMENTS, elem.getId());
                 }
             } while (c.moveToNext());
             c.close();

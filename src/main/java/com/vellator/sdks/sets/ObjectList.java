@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the object definitions in memory keyed by name, mirrors them in database table 1 and
+ * Keeps the object definitions in memory keyed by name, mirrors them in the objects table and
  * records in shared preferences which inserted rows still have to be uploaded.
  */
 public class ObjectList implements ObjectInterface {
@@ -68,7 +68,7 @@ public class ObjectList implements ObjectInterface {
 			UtilDataBase uDB = UtilDataBase.getInstance();
 			// Each row is keyed by its name, so if two rows share a name the later one read
 			// replaces the earlier in the map.
-			Cursor cursor = uDB.getCursor(1, null);
+			Cursor cursor = uDB.getCursor(UtilDataBase.TABLE_ID_OBJECTS, null);
 
 			if (cursor.moveToFirst()) {
 				do {
@@ -101,7 +101,7 @@ public class ObjectList implements ObjectInterface {
 			list.put(object.getName(), object);
 
 			UtilDataBase uDB = UtilDataBase.getInstance();
-			long posDB = uDB.insert(1,
+			long posDB = uDB.insert(UtilDataBase.TABLE_ID_OBJECTS,
 					object.toContentValues());
 
 			SharedPreferences.Editor prefsEdit = prefs.edit();
@@ -133,7 +133,7 @@ public class ObjectList implements ObjectInterface {
 			list.put(objectName, object);
 
 			UtilDataBase uDB = UtilDataBase.getInstance();
-			long posDB = uDB.insert(1,
+			long posDB = uDB.insert(UtilDataBase.TABLE_ID_OBJECTS,
 					object.toContentValues());
 
 			Utilities.outLog("SETS_OBJECTS", "db inserted at:" + posDB);
@@ -162,7 +162,7 @@ public class ObjectList implements ObjectInterface {
 			list.put(objectName, object);
 
 			UtilDataBase uDB = UtilDataBase.getInstance();
-			long posDB = uDB.insert(1,
+			long posDB = uDB.insert(UtilDataBase.TABLE_ID_OBJECTS,
 					object.toContentValues());
 
 			Utilities.outLog("SETS_OBJECTS", "db inserted at:" + posDB);
@@ -192,10 +192,10 @@ public class ObjectList implements ObjectInterface {
 		// is updated rather than inserted. Replaced objects are not added to NEW_OBJS.
 		if (list.put(object.getName(), object) != null) {
             UtilDataBase utilDB =UtilDataBase.getInstance();
-            utilDB.update(1, object.toContentValues());
+            utilDB.update(UtilDataBase.TABLE_ID_OBJECTS, object.toContentValues());
 		} else {
             UtilDataBase uDB = UtilDataBase.getInstance();
-			uDB.insert(1, object.toContentValues());
+			uDB.insert(UtilDataBase.TABLE_ID_OBJECTS, object.toContentValues());
 		}
 		// Always returns true.
 		return true;
@@ -285,7 +285,7 @@ public class ObjectList implements ObjectInterface {
 					.valueOf(prefs.getLong(K_OBJ_VER, 0))));
 			nameValuePairs.add(new BasicNameValuePair("version", "5.0"));
 			JSONObject jsonObj = UtilComms.httpGetJsonObj(
-					6, nameValuePairs);
+					UtilComms.GET_OBJECTS, nameValuePairs);
 
 			if (jsonObj != null) {
 
@@ -386,7 +386,7 @@ public class ObjectList implements ObjectInterface {
 			String[] objs = newObjs.split(",");
 			for (int i = 0; i < objs.length; i++) {
                 UtilDataBase uDB = UtilDataBase.getInstance();
-				cur = uDB.getObjStore(1,
+				cur = uDB.getObjStore(UtilDataBase.TABLE_ID_OBJECTS,
 						Integer.parseInt(objs[i]));
 
 				// A queued position with no matching row is left out of the upload.
@@ -404,7 +404,7 @@ public class ObjectList implements ObjectInterface {
 					.valueOf(app_id)));
 			nameValuePairs.add(new BasicNameValuePair("obj", jsArray
 					.toString()));
-			String res = UtilComms.httpPostData(11, nameValuePairs);
+			String res = UtilComms.httpPostData(UtilComms.SET_OBJECTS, nameValuePairs);
 			// The queue is cleared only when the reply contains "OK" in quotes; otherwise every
 			// queued position is sent again on the next call.
 			if (res.contains("\"OK\"")) {
@@ -435,7 +435,7 @@ public class ObjectList implements ObjectInterface {
 				e.printStackTrace();
 			}
 		}
-		UtilComms.httpPostData(11,
+		UtilComms.httpPostData(UtilComms.SET_OBJECTS,
 				dataFromObjects.toString());
 	}
 
