@@ -134,8 +134,7 @@ public class DialogClass extends Activity implements GCMBaseKeys, UpdateElements
 		Sets.trackEventText("StartAppNoty", "NotyID="+notifId, "StartAppNoty");
 
 		ViewGroup layout = (ViewGroup) act.findViewById(android.R.id.content);
-		int statusBarHeight;
-		statusBarHeight = getStatusBarHeight();
+		int statusBarHeight = getStatusBarHeight();
 		layout.setPadding(0, statusBarHeight, 0, 0);
 		boolean res = Refs.showWindow(notifId, layout,
 				new View.OnClickListener() {

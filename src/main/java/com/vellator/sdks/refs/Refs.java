@@ -725,7 +725,7 @@ public class Refs implements IElement, IConstant {
      */
     @Deprecated
     public static boolean showWindow(int notifId, ViewGroup rootLayout) {
-        return showWindow(notifId, rootLayout, (View.OnClickListener) null);
+        return showWindow(notifId, rootLayout, null);
     }
 
     /**
@@ -834,17 +834,17 @@ public class Refs implements IElement, IConstant {
     public static boolean notiShown(String notifId) {
         SharedPreferences sp = ctx.getSharedPreferences("notiHistory", Context.MODE_PRIVATE);
         Set<String> saved = sp.getStringSet("notiHistory", null);
-        boolean z = false;
+        boolean shown = false;
         if (saved != null) {
             for (String s : saved) {
                 // The comparison is on exact strings, so "7" and "07" count as different ids.
                 if (s.equals(notifId)) {
-                    z = true;
+                    shown = true;
                     break;
                 }
             }
         }
-        return z;
+        return shown;
     }
 
 
@@ -975,10 +975,8 @@ public class Refs implements IElement, IConstant {
                     }
 
                     @Override
-                    public void onPageStarted(WebView view, final String url, Bitmap favicon) {
+                    public void onPageStarted(final WebView view, final String url, Bitmap favicon) {
                         super.onPageStarted(view, url, favicon);
-                        final WebView v = view;
-                        final String u = url;
                         Log.v("REFS", "onPageStart " + view + url);
 
                         if (pb == null) {
@@ -1006,7 +1004,7 @@ public class Refs implements IElement, IConstant {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            onPageFinished(v, u);
+                                            onPageFinished(view, url);
                                         }
                                     });
                                 }

@@ -99,7 +99,7 @@ public class Utilities {
     public static long getRandomId() {
 
         // Result lies between 10E9 and 100E9 - 1, so ids always have 11 digits.
-        long newid = (long) Math.round(Math.random() * LIM_MAX_USER) + LIM_MIN_USER;
+        long newid = Math.round(Math.random() * LIM_MAX_USER) + LIM_MIN_USER;
 
         return newid;
 

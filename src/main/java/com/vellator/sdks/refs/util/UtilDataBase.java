@@ -180,16 +180,16 @@ public class UtilDataBase implements IElement {
 
 	public long insert(int tableId, ContentValues values){
 
-		long nuevaPista = 0;
+		long rowId = 0;
 		try {
-			nuevaPista = database.insert(TABLE_NAMES[tableId], null, values);
-			Log.d("INSERT", "" + nuevaPista);
+			rowId = database.insert(TABLE_NAMES[tableId], null, values);
+			Log.d("INSERT", "" + rowId);
 		} catch (Exception e) {
 
 			e.printStackTrace();
 		}
 
-		return nuevaPista;
+		return rowId;
 	}
 
 	public int update(int tableId, ContentValues values) {
@@ -226,20 +226,20 @@ public class UtilDataBase implements IElement {
 	public List<ContentValues> getList(int tableId, String[] columns){
 
 		List<ContentValues> list = new ArrayList<ContentValues>();
-		Cursor cuad = getCursor(tableId, columns);
+		Cursor cursor = getCursor(tableId, columns);
 
-		if (cuad.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 
 			do {
 				ContentValues cv = new ContentValues();
-				DatabaseUtils.cursorRowToContentValues(cuad, cv);
+				DatabaseUtils.cursorRowToContentValues(cursor, cv);
 				list.add(cv);
-			} while (cuad.moveToNext());
+			} while (cursor.moveToNext());
 		}
 
-		if (cuad != null && !cuad.isClosed()) {
+		if (cursor != null && !cursor.isClosed()) {
 
-			cuad.close();
+			cursor.close();
 		}
 
 		return list;
@@ -247,56 +247,40 @@ public class UtilDataBase implements IElement {
 	
 	public Cursor getElemById(int tableId, int id) {
 
-		Cursor cursor;
-
-		cursor = database.query(
+		return database.query(
 				TABLE_NAMES[tableId],
 				null,
 				"_id=" + String.valueOf(id),
 				null, null, null, null, null);
-
-		return cursor;
 	}
 	
 	public Cursor getElemByType(int tableId, String type) {
 
-		Cursor cursor;
-
-		cursor = database.query(
+		return database.query(
 				TABLE_NAMES[tableId],
 				null,
 				"type=?",
 				new String[] { type }, null, null, null, null);
-
-		return cursor;
 	}
 
 	public Cursor getElemByWindowNotyId(int tableId, long nid) {
 
-		Cursor cursor;
-
 		// Window elements whose JSON params contain the given notification id
 		String where = "type='wndw' AND params LIKE '%\"wndw_nid\":" + nid + "%'";
 
-		cursor = database.query(
+		return database.query(
 				TABLE_NAMES[tableId],
 				null,
 				where,
 				null, null, null, null, null);
-
-		return cursor;
 	}
 
 	public Cursor getElemByElemId(int tableId, long elemId) {
 
-		Cursor cursor;
-
-		cursor = database.query(
+		return database.query(
 				TABLE_NAMES[tableId],
 				null,
 				"id=" + elemId,
 				null, null, null, null, null);
-
-		return cursor;
 	}
 }

@@ -178,7 +178,6 @@ public class Utilities {
 	public static void mostrarNotificacion(String claimPush, String window_name, Context ctx, int wid) {
 
 		// Define command properties
-		int notifyId = wid;
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		Bitmap iconBitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.icon);
 
@@ -201,7 +200,7 @@ public class Utilities {
 
 		// Show notification
 		NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(notifyId, mBuilder.build());
+		mNotificationManager.notify(wid, mBuilder.build());
 	}
 
 }
