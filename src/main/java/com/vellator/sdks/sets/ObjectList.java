@@ -247,7 +247,7 @@ public class ObjectList implements ObjectInterface {
 		if (list.containsKey(objectName))
 			id = list.get(objectName).getObjectId();
 		else
-			System.out.println("ERR_ Devuelto un c\ufffddigo 000000000");
+			System.out.println("ERR_ Devuelto un código 000000000");
 		return id;
 	}
 
@@ -440,7 +440,7 @@ public class ObjectList implements ObjectInterface {
 	}
 
 	/**
-	 * Pre: El objecte existeix, s'ha revisat amb la funciÔ containsKey o s'ha obtingut del llistat d'objectes.
+	 * Pre: El objecte existeix, s'ha revisat amb la funció containsKey o s'ha obtingut del llistat d'objectes.
 	 * 
 	 * @param objectName
 	 *            name of the object whose CLICK_ENABLED property we check. Comprova si un objecte pel seu nom te activat l'enregistrament de clicks.
