@@ -19,7 +19,7 @@ public class ElementsFetchTest extends AppTestBase {
 
 	private static final String SEED_ROWS = "[101 Promo bienvenida, 102 Aviso tienda centro]";
 
-	// Job 5 and its rules: upsert by element id (no duplicate), expired elements pruned, next request sends the server's date.
+	// The fetch upserts by element id (no duplicate), expired elements pruned, next request sends the server's date.
 	@Test
 	public void fetchUpsertsPrunesAndResumesFromServerDate() throws Exception {
 		startApp();

@@ -14,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationsTest extends AppTestBase {
 
-	// Job 10: allowNotifications posts each stored ntfc element, opening the given class, and deletes its row.
+	// allowNotifications posts each stored ntfc element, opening the given class, and deletes its row.
 	@Test
 	public void allowNotificationsPostsNtfcElementsOnce() throws Exception {
 		server.putElement("{\"id\":105,\"name\":\"Aviso\",\"type\":\"ntfc\",\"status\":\"A\",\"start\":1700000000,\"end\":4102444800,"

@@ -48,7 +48,7 @@ public class PromosTest extends AppTestBase {
 		return n;
 	}
 
-	// Job 3: refspromos.openInAppPromos() opens RefsPromos listing the windows; a click shows it in promoContainer, no network gives a toast.
+	// refspromos.openInAppPromos() opens RefsPromos listing the windows; a click shows it in promoContainer, no network gives a toast.
 	@Test
 	public void openInAppPromosFromThePage() throws Exception {
 		MainActivity activity = startApp().get();
@@ -76,7 +76,7 @@ public class PromosTest extends AppTestBase {
 		assertEquals(app.getString(com.vellator.sdks.refs.R.string.no_internet), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 9: only the active windows: to the listener from getActivePromos at once and from getActivePromosJson after its fetch, and in the JSON it returns.
+	// Only the active windows: to the listener from getActivePromos at once and from getActivePromosJson after its fetch, and in the JSON it returns.
 	@Test
 	public void activePromosReachTheListener() throws Exception {
 		startApp();
@@ -97,7 +97,7 @@ public class PromosTest extends AppTestBase {
 		assertEquals("Bienvenido", listener.got.get(0).getTitle());
 	}
 
-	// Job 11: a fetched brws opens the external browser at once and is deleted; showExternalBrowser opens a stored one, deletes it, finishes the activity.
+	// A fetched brws opens the external browser at once and is deleted; showExternalBrowser opens a stored one, deletes it, finishes the activity.
 	@Test
 	public void browserElementsOpenTheExternalBrowser() throws Exception {
 		server.putElement(BROWSER);

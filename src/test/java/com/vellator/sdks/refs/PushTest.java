@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends AppTestBase {
 
-	// Job 12: app start -> GCMRegistrar -> registration broadcast -> PushReceiver -> set_client.php with user, device, token.
+	// App start -> GCMRegistrar -> registration broadcast -> PushReceiver -> set_client.php with user, device, token.
 	@Test
 	public void startSendsPushTokenToRefsServer() throws Exception {
 		startApp();
@@ -32,7 +32,7 @@ public class PushTest extends AppTestBase {
 		assertEquals(GCMRegistrar.getRegistrationId(app), client.get("token"));
 	}
 
-	// Job 13: a push refetches the elements; without notifId nothing is shown, with one a notification whose tap carries it.
+	// A push refetches the elements; without notifId nothing is shown, with one a notification whose tap carries it.
 	@Test
 	public void pushMessageRefetchesElementsAndNotifies() throws Exception {
 		startApp();
@@ -49,7 +49,7 @@ public class PushTest extends AppTestBase {
 		assertEquals("7003", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("notifId"));
 	}
 
-	// Job 14: updateGeoNotification sends the device's last location and ids to set_client_geo.php.
+	// updateGeoNotification sends the device's last location and ids to set_client_geo.php.
 	@Test
 	public void updateGeoNotificationSendsLocation() throws Exception {
 		setLastLocation(40.4, -3.7);

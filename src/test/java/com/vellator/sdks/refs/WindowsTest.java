@@ -52,7 +52,7 @@ public class WindowsTest extends AppTestBase {
 		return Robolectric.buildActivity(DialogClass.class, intent).setup().get();
 	}
 
-	// Job 6: window by notifId: session query string, close button, shown-history; unknown and negative ids fail.
+	// Window by notifId: session query string, close button, shown-history; unknown and negative ids fail.
 	@Test
 	public void showWindowByNotifId() throws Exception {
 		MainActivity activity = startApp().get();
@@ -103,7 +103,7 @@ public class WindowsTest extends AppTestBase {
 		assertSame(root, RecordingWebView.last.getParent());
 	}
 
-	// Job 7: the first stored window (not the last one stored) goes into the layout, its plain URL, with a close button,
+	// The first stored window (not the last one stored) goes into the layout, its plain URL, with a close button,
 	// also when the page finishes twice; a storable one stays stored.
 	@Test
 	public void showWindowIntoLayout() throws Exception {
@@ -124,7 +124,7 @@ public class WindowsTest extends AppTestBase {
 		first.close();
 	}
 
-	// Job 8: a launch with notifId opens DialogClass showing that window; its close button finishes it.
+	// A launch with notifId opens DialogClass showing that window; its close button finishes it.
 	@Test
 	public void notificationLaunchShowsTheWindow() throws Exception {
 		MainActivity activity = startApp().get();
@@ -141,7 +141,7 @@ public class WindowsTest extends AppTestBase {
 		assertTrue(dialog.isFinishing());
 	}
 
-	// Job 8: internal_url with a message id gives OK/Cancel (OK runs the app's action), without one a plain dialog; ntps is only recorded.
+	// internal_url with a message id gives OK/Cancel (OK runs the app's action), without one a plain dialog; ntps is only recorded.
 	@Test
 	public void notificationDialogsAndNtps() throws Exception {
 		MainActivity activity = startApp().get();

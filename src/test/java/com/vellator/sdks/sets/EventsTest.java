@@ -43,7 +43,7 @@ public class EventsTest extends AppTestBase {
 		return names;
 	}
 
-	// Job 4: the page's script calls the "sets" bridge (off the main thread); its events reach events.php.
+	// The page's script calls the "sets" bridge (off the main thread); its events reach events.php.
 	@Test
 	public void pageTracksThroughTheSetsBridge() throws Exception {
 		WebView web = AppHost.findWebView(startApp().get().getWindow().getDecorView());
@@ -61,7 +61,7 @@ public class EventsTest extends AppTestBase {
 		assertEquals("[text:page_view:El Rosal, clck:promos_button:]", sentEvents().toString());
 	}
 
-	// Job 18: trackEventText → EventHandler → SetsFIFO → events.php with the header and the fields array.
+	// trackEventText → EventHandler → SetsFIFO → events.php with the header and the fields array.
 	@Test
 	public void trackedEventIsPostedWithHeaderAndLeavesTheQueue() throws Exception {
 		startApp();

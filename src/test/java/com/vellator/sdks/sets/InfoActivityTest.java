@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class InfoActivityTest extends AppTestBase {
 
-	// Job 20: InfoActivity opens on a CDMA network and shows the device details; tracking logs no device id.
+	// InfoActivity opens on a CDMA network and shows the device details; tracking logs no device id.
 	@Test
 	public void opensAndReadsTheDeviceDetails() {
 		ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));

@@ -45,7 +45,7 @@ public class ObjectListTest extends AppTestBase {
 		return values;
 	}
 
-	// Job 19: add (no duplicate by name, with its description), replace, checks (a server-disabled object is tracked
+	// Add (no duplicate by name, with its description), replace, checks (a server-disabled object is tracked
 	// no more; ecom follows its own support), getJsonArray and uploadToHostForced.
 	@Test
 	public void objectListAddsReplacesChecksAndUploadsEveryObject() throws Exception {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 public class SetsSessionTest extends AppTestBase {
 
-	// Job 17: ids kept in prefs and reused on the next start, last known location, objects synced down
+	// Ids kept in prefs and reused on the next start, last known location, objects synced down
 	// and a new local object up, then the start callback followed by the objects listener.
 	@Test
 	public void sessionKeepsIdsLocationAndSyncsObjectsBothWays() throws Exception {

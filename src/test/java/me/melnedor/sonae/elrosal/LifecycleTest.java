@@ -18,7 +18,7 @@ public class LifecycleTest extends AppTestBase {
 		return app.getSharedPreferences("PREFS_COUNTDOWN_REFS", Context.MODE_PRIVATE).getInt("countdown", -99);
 	}
 
-	// Job 2 and the countdown rule: onResume/onStop count in prefs, endSession closes only at 0, onDestroy closes.
+	// Lifecycle and the countdown: onResume/onStop count in prefs, endSession closes only at 0, onDestroy closes.
 	@Test
 	public void lifecycleDrivesTheCountdownAndOnlyMatchedStopsClose() throws Exception {
 		ActivityController<MainActivity> controller = startApp();

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = RecordingLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
 public class GeofenceTest extends AppTestBase {
 
-	// Job 15: Sets object 2 (more_info {"lat":40.4,"lon":-3.7}) is registered as entry fence "2" delivered to GeofenceReceiver;
+	// Sets object 2 (more_info {"lat":40.4,"lon":-3.7}) is registered as entry fence "2" delivered to GeofenceReceiver;
 	// a later objects update registers it once again, not twice.
 	@Test
 	public void objectWithLocationIsRegisteredAsFence() throws Exception {
@@ -57,7 +57,7 @@ public class GeofenceTest extends AppTestBase {
 		assertEquals(1, RecordingLocationServices.requests.get(1).getGeofences().size());
 	}
 
-	// Job 16: entering fence 2 sends the Sets event, the RefsFIFO node event (events_node2.php) and notifies element 102.
+	// Entering fence 2 sends the Sets event, the RefsFIFO node event (events_node2.php) and notifies element 102.
 	@Test
 	public void enteringFenceSendsEventsAndNotifies() throws Exception {
 		startApp();
